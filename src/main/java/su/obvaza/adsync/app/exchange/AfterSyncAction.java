@@ -1,0 +1,9 @@
+package su.obvaza.adsync.app.exchange;
+
+import java.nio.file.Path;
+
+public interface AfterSyncAction {
+
+    void execute(Path syncDir);
+
+}
