@@ -1,0 +1,61 @@
+package su.obvaza.ads.player;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDateTime;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import su.obvaza.ads.player.connect.AdSyncHandler;
+import su.obvaza.ads.player.foreground.ForegroundService;
+import su.obvaza.adsync.app.exchange.CommunicationChannel.ConnectionState;
+import su.obvaza.adsync.app.model.DsProperties;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncServiceTest {
+
+    private final AdsApplication app = (AdsApplication) RuntimeEnvironment.getApplication();
+    private final AdSyncHandler handler = app.getHandler();
+    private final DsProperties properties = handler.getHomeDirectory().getProperties();
+
+    /** Registers through the handler while no sync server listens, then stops that exchange. */
+    private void register(StandIn standIn) throws Exception {
+        properties.setSyncPort(String.valueOf(StandIn.freePort()));
+        assertTrue(handler.connect(null, "localhost", String.valueOf(standIn.restPort), "1", "screen").isRight());
+        handler.getExchangeService().stop();
+        properties.setSyncPort(String.valueOf(standIn.syncPort));
+    }
+
+    @Test
+    public void serviceAuthenticatesAndSyncsTheFolder() throws Exception {
+        try (StandIn standIn = new StandIn(5)) {
+            Files.writeString(standIn.content.resolve("playlist.ini"),
+                    "[p1]\nname=Main\nstartDate=unlimited\nendDate=unlimited\nstartTime=unlimited\nendTime=unlimited\n"
+                            + "days=Mon,Tue,Wed,Thu,Fri,Sat,Sun\n[p1.t1]\nurl=media/a.png\ntimeplay=10\n");
+            Files.createDirectories(standIn.content.resolve("media"));
+            byte[] big = new byte[35_000];
+            new java.util.Random(1).nextBytes(big);
+            Files.write(standIn.content.resolve("media/a.png"), big);
+            Files.writeString(standIn.content.resolve("old.txt"), "old");
+            register(standIn);
+
+            var service = Robolectric.buildService(ForegroundService.class).create().startCommand(0, 1);
+            assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+            StandIn.await(() -> handler.getExchangeState() == ConnectionState.ACTIVE);
+            Path workDir = handler.getHomeDirectory().getRootDir().resolve("workDirB");
+            String played = workDir.resolve("media/a.png").toAbsolutePath().toString();
+            StandIn.await(() -> played.equals(handler.getTimeline().at(LocalDateTime.now()).track().path()));
+            assertEquals("work_dir_b", properties.getProperty("workDirCurrent"));
+            assertArrayEquals(big, Files.readAllBytes(workDir.resolve("media/a.png")));
+        }
+    }
+}
