@@ -23,6 +23,7 @@ import io.rsocket.Payload;
 import io.rsocket.RSocket;
 import io.rsocket.core.RSocketServer;
 import io.rsocket.core.Resume;
+import io.rsocket.exceptions.ApplicationErrorException;
 import io.rsocket.exceptions.RejectedSetupException;
 import io.rsocket.metadata.CompositeMetadata;
 import io.rsocket.metadata.CompositeMetadataCodec;
@@ -223,8 +224,17 @@ public class ContentServer implements AutoCloseable {
             return Mono.error(new RejectedSetupException("UNKNOWN_DEVICE"));
         }
         if (place >= deviceLimit) {
+            // The player asks for resumption, and rsocket-java's resuming client turns a rejected
+            // setup into a failed resume, losing its message. So the setup is taken and the first
+            // request is refused with LIMIT_REACHED, which is the message the player looks for.
             System.out.println("Rejected device " + deviceId + ": past the device limit");
-            return Mono.error(new RejectedSetupException("LIMIT_REACHED"));
+            return Mono.just(new RSocket() {
+                @Override
+                public Mono<Payload> requestResponse(Payload payload) {
+                    payload.release();
+                    return Mono.error(new ApplicationErrorException("LIMIT_REACHED"));
+                }
+            });
         }
         Device device = devices.get(place);
         byte[][] challenge = new byte[1][];
