@@ -67,7 +67,7 @@ public class ConnectionScreenTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View root, Class<T> type) {
+    static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) {
             return (T) root;
         }
@@ -84,6 +84,26 @@ public class ConnectionScreenTest {
 
     private String register(StandIn standIn, String host) throws Exception {
         return handler.connect(properties.getDeviceId(), host, String.valueOf(standIn.restPort), "1", "screen").getRight().orElseThrow();
+    }
+
+    @Test
+    public void appComesUpWithTheSavedForm() {
+        java.nio.file.Path root = handler.getHomeDirectory().getRootDir();
+        assertEquals(new java.io.File(app.getFilesDir(), "player-ads").toPath(), root);
+        assertTrue(Files.isRegularFile(root.resolve("keyStorage")));
+        properties.setCsHost("screens.local");
+        properties.setRestPort("8080");
+        properties.setMenuPassword("77");
+        properties.setName("Lobby");
+        assertTrue(Files.isRegularFile(root.resolve("properties")));
+        MainActivity activity = openForm();
+        assertEquals("screens.local", view(activity, R.id.hostInput).getText().toString());
+        assertEquals("8080", view(activity, R.id.portInput).getText().toString());
+        assertEquals("77", view(activity, R.id.passwordInput).getText().toString());
+        assertEquals("Lobby", view(activity, R.id.nameInput).getText().toString());
+        assertTrue(activity.findViewById(R.id.connectBtn).isEnabled());
+        view(activity, R.id.hostInput).setText("");
+        assertFalse(activity.findViewById(R.id.connectBtn).isEnabled());
     }
 
     @Test
