@@ -56,6 +56,36 @@ public class SyncServiceTest {
             StandIn.await(() -> played.equals(handler.getTimeline().at(LocalDateTime.now()).track().path()));
             assertEquals("work_dir_b", properties.getProperty("workDirCurrent"));
             assertArrayEquals(big, Files.readAllBytes(workDir.resolve("media/a.png")));
+
+            byte[] changed = java.util.Arrays.copyOf(big, 30_000);
+            changed[15_000] ^= 1;
+            Files.write(standIn.content.resolve("media/a.png"), changed);
+            Files.delete(standIn.content.resolve("old.txt"));
+            standIn.server.syncAll();
+            Path syncDir = handler.getHomeDirectory().getSyncDir();
+            assertArrayEquals(changed, Files.readAllBytes(syncDir.resolve("media/a.png")));
+            assertFalse(Files.exists(syncDir.resolve("old.txt")));
+            StandIn.await(() -> "work_dir_a".equals(properties.getProperty("workDirCurrent")));
+            assertFalse(Files.exists(handler.getHomeDirectory().getRootDir().resolve("workDirA/old.txt")));
+
+            handler.getExchangeService().stop();
+            service.startCommand(0, 2);
+            Thread.sleep(500);
+            assertEquals(ConnectionState.CLOSED, handler.getExchangeState());
+        }
+    }
+
+    @Test
+    public void aDeviceWithTheWrongSecretIsRefused() throws Exception {
+        try (StandIn standIn = new StandIn(5)) {
+            register(standIn);
+            standIn.close();
+            String[] device = Files.readString(standIn.devices).trim().split("\t");
+            device[1] = java.util.Base64.getEncoder().encodeToString(new byte[32]);
+            Files.writeString(standIn.devices, String.join("\t", device) + "\n");
+            standIn.start(5);
+            Robolectric.buildService(ForegroundService.class).create().startCommand(0, 1);
+            StandIn.await(() -> handler.getExchangeState() == ConnectionState.REFUSED);
         }
     }
 }
