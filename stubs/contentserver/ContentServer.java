@@ -38,7 +38,6 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.StringWriter;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
@@ -325,9 +324,9 @@ public class ContentServer implements AutoCloseable {
             }
             Properties transaction = new Properties();
             transaction.putAll(ours);
-            StringWriter tf = new StringWriter();
+            ByteArrayOutputStream tf = new ByteArrayOutputStream();
             transaction.store(tf, null);
-            byte[] tfBytes = tf.toString().getBytes(StandardCharsets.ISO_8859_1);
+            byte[] tfBytes = tf.toByteArray();
             List<Long> all = new ArrayList<>();
             for (long offset = 0; offset < tfBytes.length; offset += BLOCK_SIZE) {
                 all.add(offset);

@@ -40,11 +40,11 @@ public class SyncServiceTest {
         try (StandIn standIn = new StandIn(5)) {
             Files.writeString(standIn.content.resolve("playlist.ini"),
                     "[p1]\nname=Main\nstartDate=unlimited\nendDate=unlimited\nstartTime=unlimited\nendTime=unlimited\n"
-                            + "days=Mon,Tue,Wed,Thu,Fri,Sat,Sun\n[p1.t1]\nurl=media/a.png\ntimeplay=10\n");
+                            + "days=Mon,Tue,Wed,Thu,Fri,Sat,Sun\n[p1.t1]\nurl=media/ролик.png\ntimeplay=10\n");
             Files.createDirectories(standIn.content.resolve("media"));
             byte[] big = new byte[35_000];
             new java.util.Random(1).nextBytes(big);
-            Files.write(standIn.content.resolve("media/a.png"), big);
+            Files.write(standIn.content.resolve("media/ролик.png"), big);
             Files.writeString(standIn.content.resolve("old.txt"), "old");
             register(standIn);
 
@@ -52,18 +52,18 @@ public class SyncServiceTest {
             assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
             StandIn.await(() -> handler.getExchangeState() == ConnectionState.ACTIVE);
             Path workDir = handler.getHomeDirectory().getRootDir().resolve("workDirB");
-            String played = workDir.resolve("media/a.png").toAbsolutePath().toString();
+            String played = workDir.resolve("media/ролик.png").toAbsolutePath().toString();
             StandIn.await(() -> played.equals(handler.getTimeline().at(LocalDateTime.now()).track().path()));
             assertEquals("work_dir_b", properties.getProperty("workDirCurrent"));
-            assertArrayEquals(big, Files.readAllBytes(workDir.resolve("media/a.png")));
+            assertArrayEquals(big, Files.readAllBytes(workDir.resolve("media/ролик.png")));
 
             byte[] changed = java.util.Arrays.copyOf(big, 30_000);
             changed[15_000] ^= 1;
-            Files.write(standIn.content.resolve("media/a.png"), changed);
+            Files.write(standIn.content.resolve("media/ролик.png"), changed);
             Files.delete(standIn.content.resolve("old.txt"));
             standIn.server.syncAll();
             Path syncDir = handler.getHomeDirectory().getSyncDir();
-            assertArrayEquals(changed, Files.readAllBytes(syncDir.resolve("media/a.png")));
+            assertArrayEquals(changed, Files.readAllBytes(syncDir.resolve("media/ролик.png")));
             assertFalse(Files.exists(syncDir.resolve("old.txt")));
             StandIn.await(() -> "work_dir_a".equals(properties.getProperty("workDirCurrent")));
             assertFalse(Files.exists(handler.getHomeDirectory().getRootDir().resolve("workDirA/old.txt")));

@@ -54,19 +54,19 @@ public class SyncRulesTest {
         Files.createDirectories(root.resolve("media"));
         byte[] video = new byte[25_000];
         video[20_480] = 7;
-        Files.write(root.resolve("media/v.mp4"), video);
+        Files.write(root.resolve("media/видео.mp4"), video);
         Files.writeString(root.resolve("a.txt"), "a");
 
         ByteBuffer table = ByteBuffer.wrap(new HashTableResponder(root).process(ByteBuffer.allocate(0)));
         assertEquals("a.txt", string(table));
         assertEquals(XXHashCalculator.getXXHash(root.resolve("a.txt").toFile()), string(table));
-        assertEquals("media/v.mp4", string(table));
+        assertEquals("media/видео.mp4", string(table));
         assertEquals(16, string(table).length());
         assertFalse(table.hasRemaining());
 
         ByteBuffer meta = ByteBuffer.wrap(new UploadMetadataResponder(root)
-                .process(ByteBuffer.wrap("media/v.mp4".getBytes(StandardCharsets.UTF_8))));
-        assertEquals("media/v.mp4", string(meta));
+                .process(ByteBuffer.wrap("media/видео.mp4".getBytes(StandardCharsets.UTF_8))));
+        assertEquals("media/видео.mp4", string(meta));
         var xxhash = XXHashFactory.fastestInstance().hash64();
         for (int offset : new int[]{0, 10_240, 20_480}) {
             assertEquals(offset, meta.getLong());

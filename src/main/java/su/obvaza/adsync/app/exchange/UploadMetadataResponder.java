@@ -79,7 +79,7 @@ public class UploadMetadataResponder implements RequestResponder {
         ) {
             long start = System.nanoTime();
             // The name header is written before the file is sized or read.
-            os.writeShort(fileName.length());
+            os.writeShort(fileName.getBytes(StandardCharsets.UTF_8).length);
             os.write(fileName.getBytes(StandardCharsets.UTF_8));
             long fileSize = fileChannel.size();
             // Example: a 25000-byte file gives ceil(2.44) = 3 blocks at offsets 0, 10240 and
