@@ -18,6 +18,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.time.LocalTime;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,11 @@ public class PlayerActivityTest {
         return player(activity).getCurrentMediaItem().localConfiguration;
     }
 
+    /** The tracks last an hour each from midnight, so a segment's offset is the time into the hour. */
+    private static long offsetIntoHourMs() {
+        return LocalTime.now().toNanoOfDay() / 1_000_000 % 3_600_000;
+    }
+
     private Path content(String dir, String track, String url) throws Exception {
         Path folder = Files.createDirectories(root.resolve(dir));
         Files.writeString(folder.resolve("playlist.ini"), "[p]\nname=P\nstartDate=unlimited\nendDate=unlimited\n"
@@ -77,8 +83,7 @@ public class PlayerActivityTest {
         PlayerActivity activity = open();
         MediaItem.LocalConfiguration image = playing(activity);
         assertEquals(root.resolve("workDirA/a.png").toString(), image.uri.getPath());
-        long offsetMs = System.currentTimeMillis() % 3_600_000;
-        assertEquals(3_600_000 - offsetMs, image.imageDurationMs, 2_000);
+        assertEquals(3_600_000 - offsetIntoHourMs(), image.imageDurationMs, 2_000);
         assertEquals(0, player(activity).getCurrentPosition());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(image.imageDurationMs + 1));
         assertEquals(Player.STATE_IDLE, player(activity).getPlaybackState());
@@ -86,7 +91,7 @@ public class PlayerActivityTest {
         handler.getTimeline().rebuild(content("new", "clip", "clip.mp4"));
         idle();
         assertEquals(root.resolve("new/clip.mp4").toString(), playing(activity).uri.getPath());
-        assertEquals(System.currentTimeMillis() % 3_600_000, player(activity).getCurrentPosition(), 2_000);
+        assertEquals(offsetIntoHourMs(), player(activity).getCurrentPosition(), 2_000);
 
         Path missing = content("gone", "lost", "lost.png");
         Files.delete(missing.resolve("lost.png"));
