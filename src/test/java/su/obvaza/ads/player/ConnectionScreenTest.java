@@ -5,13 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.ColorUtils;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -211,6 +217,27 @@ public class ConnectionScreenTest {
             assertFalse(again.isShowing());
             assertEquals(ConnectionState.ACTIVE, handler.getExchangeState());
         }
+    }
+
+    @Test
+    public void settingsButtonShowsItsWordReadableAndUnscaled() {
+        ImageButton button = openForm().findViewById(R.id.settingsButton);
+        Bitmap word = ((BitmapDrawable) button.getDrawable()).getBitmap();
+        float[] matrix = new float[9];
+        button.getImageMatrix().getValues(matrix);
+        assertEquals(1f, matrix[Matrix.MSCALE_X], 0.01f);
+        assertEquals(1f, matrix[Matrix.MSCALE_Y], 0.01f);
+        assertTrue(button.getWidth() >= button.getDrawable().getIntrinsicWidth());
+
+        int middle = word.getHeight() / 2;
+        int shape = word.getPixel(2, middle);
+        assertEquals(0xFF, Color.alpha(shape));
+        assertTrue(ColorUtils.calculateContrast(shape, Color.WHITE) > 3);
+        double letters = 0;
+        for (int x = 0; x < word.getWidth(); x++) {
+            letters = Math.max(letters, ColorUtils.calculateContrast(word.getPixel(x, middle), shape));
+        }
+        assertTrue(letters > 4.5);
     }
 
     @Test
