@@ -170,7 +170,8 @@ public class MainActivity extends AppCompatActivity {
     nameInputLayout.setError(nameValidation.error());
     return hostValidation.result()
         && passwordValidation.result()
-        && portValidation.result();
+        && portValidation.result()
+        && nameValidation.result();
   }
 
   private void startStreamAndPlay() {

@@ -183,6 +183,7 @@ public class PlayerActivity extends AppCompatActivity {
                 .setTitle("Переход в меню")
                 .setView(container)
                 .setNegativeButton("Отмена", (d, which) -> showMenuButton())
+                .setOnCancelListener(d -> showMenuButton())
                 .setPositiveButton("Перейти", null)
                 .create();
 

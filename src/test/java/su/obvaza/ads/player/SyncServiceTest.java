@@ -8,6 +8,10 @@ import android.app.NotificationManager;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import su.obvaza.ads.player.connect.AdSyncHandler;
 import su.obvaza.ads.player.foreground.ForegroundService;
+import su.obvaza.adsync.app.crypto.ProofCalculator;
+import su.obvaza.adsync.app.exchange.CommunicationChannel;
 import su.obvaza.adsync.app.exchange.CommunicationChannel.ConnectionState;
+import su.obvaza.adsync.app.exchange.RouterMatcher;
 import su.obvaza.adsync.app.model.DsProperties;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,9 +76,28 @@ public class SyncServiceTest {
             assertFalse(Files.exists(handler.getHomeDirectory().getRootDir().resolve("workDirA/old.txt")));
 
             handler.getExchangeService().stop();
+            Files.writeString(standIn.content.resolve("late.txt"), "late");
+            standIn.server.syncAll();
+            assertFalse(Files.exists(syncDir.resolve("late.txt")));
             service.startCommand(0, 2);
             Thread.sleep(500);
             assertEquals(ConnectionState.CLOSED, handler.getExchangeState());
+        }
+    }
+
+    @Test
+    public void aConnectionTheServerRejectsEndsItsResult() throws Exception {
+        try (StandIn standIn = new StandIn(5)) {
+            register(standIn);
+            standIn.close();
+            standIn.start(0);
+            var channel = new CommunicationChannel(properties.getDeviceId(),
+                    new ProofCalculator(new SecretKeySpec(new byte[32], "AES")), new RouterMatcher());
+            var result = channel.connect("localhost", standIn.syncPort);
+            var error = assertThrows(ExecutionException.class, () -> result.get(30, TimeUnit.SECONDS));
+            assertEquals("LIMIT_REACHED", error.getCause().getMessage());
+            assertEquals(ConnectionState.REJECTED, channel.getState());
+            channel.close();
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import io.netty.buffer.ByteBufAllocator;
 import io.netty.buffer.CompositeByteBuf;
 import io.netty.buffer.Unpooled;
+import io.rsocket.Payload;
 import io.rsocket.metadata.CompositeMetadataCodec;
 import io.rsocket.metadata.TaggingMetadataCodec;
 import io.rsocket.metadata.WellKnownMimeType;
@@ -46,6 +47,24 @@ public class SyncRulesTest {
             buffer.putShort((short) name.length()).put(name.getBytes(StandardCharsets.UTF_8));
         }
         return buffer.flip();
+    }
+
+    /** The first frame of an upload: its metadata, then block 0 holding the byte 1. */
+    private static Payload chunk(String name, long size) {
+        CompositeByteBuf metadata = ByteBufAllocator.DEFAULT.compositeBuffer();
+        CompositeMetadataCodec.encodeAndAddMetadata(metadata, ByteBufAllocator.DEFAULT, WellKnownMimeType.MESSAGE_RSOCKET_ROUTING,
+                TaggingMetadataCodec.createTaggingContent(ByteBufAllocator.DEFAULT, List.of("sync.upload.file")));
+        CompositeMetadataCodec.encodeAndAddMetadata(metadata, ByteBufAllocator.DEFAULT, "sync/filename",
+                Unpooled.wrappedBuffer(name.getBytes(StandardCharsets.UTF_8)));
+        CompositeMetadataCodec.encodeAndAddMetadata(metadata, ByteBufAllocator.DEFAULT, "sync/filesize",
+                Unpooled.wrappedBuffer(String.valueOf(size).getBytes(StandardCharsets.US_ASCII)));
+        return DefaultPayload.create(Unpooled.buffer().writeLong(0).writeByte(1), metadata);
+    }
+
+    private static void writeTransactionFile(Path syncDir, Properties tf) throws Exception {
+        try (var writer = new FileWriter(syncDir.resolve("TF").toFile())) {
+            tf.store(writer, null);
+        }
     }
 
     @Test
@@ -92,17 +111,32 @@ public class SyncRulesTest {
 
         assertThrows(IllegalStateException.class, () -> new UploadMetadataResponder(root).fragment("../outside.txt"));
 
-        CompositeByteBuf metadata = ByteBufAllocator.DEFAULT.compositeBuffer();
-        CompositeMetadataCodec.encodeAndAddMetadata(metadata, ByteBufAllocator.DEFAULT, WellKnownMimeType.MESSAGE_RSOCKET_ROUTING,
-                TaggingMetadataCodec.createTaggingContent(ByteBufAllocator.DEFAULT, List.of("sync.upload.file")));
-        CompositeMetadataCodec.encodeAndAddMetadata(metadata, ByteBufAllocator.DEFAULT, "sync/filename",
-                Unpooled.wrappedBuffer("../evil.txt".getBytes(StandardCharsets.UTF_8)));
-        CompositeMetadataCodec.encodeAndAddMetadata(metadata, ByteBufAllocator.DEFAULT, "sync/filesize",
-                Unpooled.wrappedBuffer("1".getBytes(StandardCharsets.US_ASCII)));
-        var upload = new UploadFileResponder(root, dir -> fail("no sync may end"))
-                .process(Flux.just(DefaultPayload.create(Unpooled.buffer().writeLong(0).writeByte(1), metadata)));
+        var upload = new UploadFileResponder(root, dir -> fail("no sync may end")).process(Flux.just(chunk("../evil.txt", 1)));
         assertThrows(IllegalArgumentException.class, upload::blockLast);
         assertFalse(Files.exists(base.resolve("evil.txt")));
+    }
+
+    @Test
+    public void removalGoesOnPastAMissingFileAndKeepsTheRoot() throws Exception {
+        Path root = Files.createTempDirectory("root");
+        Files.writeString(root.resolve("last.txt"), "last");
+        new RemoveFsResponder(root).process(names("missing.txt", "last.txt"));
+        assertFalse(Files.exists(root.resolve("last.txt")));
+        assertTrue(Files.isDirectory(root));
+    }
+
+    @Test
+    public void anUploadWhileAnotherRunsIsRefusedAndLeavesItsFile() throws Exception {
+        Path root = Files.createTempDirectory("root");
+        Files.write(root.resolve("a.bin"), new byte[100]);
+        var responder = new UploadFileResponder(root, dir -> fail("no sync may end"));
+        assertThrows(IllegalArgumentException.class, responder.process(Flux.just(chunk("../evil.txt", 1)))::blockLast);
+
+        var running = responder.process(Flux.concat(Flux.just(chunk("a.bin", 100)), Flux.never())).subscribe();
+        assertEquals(1, Files.readAllBytes(root.resolve("a.bin"))[0]);
+        assertThrows(IllegalStateException.class, responder.process(Flux.just(chunk("a.bin", 1)))::blockLast);
+        assertEquals(100, Files.size(root.resolve("a.bin")));
+        running.dispose();
     }
 
     @Test
@@ -112,9 +146,7 @@ public class SyncRulesTest {
         Files.writeString(syncDir.resolve("playlist.ini"), "[p]");
         Properties tf = new Properties();
         tf.setProperty("playlist.ini", XXHashCalculator.getXXHash(syncDir.resolve("playlist.ini").toFile()));
-        try (var writer = new FileWriter(syncDir.resolve("TF").toFile())) {
-            tf.store(writer, null);
-        }
+        writeTransactionFile(syncDir, tf);
         WorkDirRotator rotator = new WorkDirRotator(home);
         assertEquals(home.getRootDir().resolve("workDirA"), rotator.getCurrentWorkDir());
 
@@ -126,6 +158,11 @@ public class SyncRulesTest {
         assertEquals(home.getRootDir().resolve("workDirB"), rotator.onSync(syncDir));
         assertFalse(Files.exists(home.getRootDir().resolve("workDirA/playlist.ini")));
         Files.delete(syncDir.resolve("TF"));
+        assertEquals(home.getRootDir().resolve("workDirB"), rotator.onSync(syncDir));
+
+        tf.setProperty("playlist.ini", XXHashCalculator.getXXHash(syncDir.resolve("playlist.ini").toFile()));
+        tf.setProperty("media/not-yet-synced.png", "0");
+        writeTransactionFile(syncDir, tf);
         assertEquals(home.getRootDir().resolve("workDirB"), rotator.onSync(syncDir));
     }
 }

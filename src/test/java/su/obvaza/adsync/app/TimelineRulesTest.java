@@ -14,6 +14,7 @@ import org.junit.Test;
 
 import su.obvaza.adsync.app.core.Playlist;
 import su.obvaza.adsync.app.core.PlaylistParser;
+import su.obvaza.adsync.app.core.Timeline;
 import su.obvaza.adsync.app.core.TimelineManager;
 
 public class TimelineRulesTest {
@@ -68,6 +69,25 @@ public class TimelineRulesTest {
         manager.buildForDay(List.of(playlist("a", "08:00", "09:00", 60)), "ph.png", yesterday);
         assertEquals("a0.png", at(manager, yesterday.plusDays(1), "08:00:30"));
         assertFalse(manager.getTimeline().firstKey().isBefore(yesterday.atTime(22, 0)));
+    }
+
+    @Test
+    public void aRebuildStopsTheSchedulerOfTheTimelineItReplaces() throws Exception {
+        Path folder = Files.createTempDirectory("playlist");
+        Files.writeString(folder.resolve("playlist.ini"), "[Placeholder]\nurl=idle.png\n");
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Timeline timeline = new Timeline();
+        for (int i = 0; i < 3; i++) {
+            timeline.rebuild(folder);
+        }
+        int running = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread)) {
+                thread.join(1000);
+                running += thread.isAlive() ? 1 : 0;
+            }
+        }
+        assertEquals(1, running);
     }
 
     @Test

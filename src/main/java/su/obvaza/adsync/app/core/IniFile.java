@@ -32,9 +32,10 @@ public class IniFile {
                     sections.add(currentSection);
                 }
                 // Splits at the first '=', so a value may itself contain '='. A repeated key
-                // overwrites the earlier one, and lines without '=' are skipped.
+                // overwrites the earlier one, and lines without '=' or before the first section are
+                // skipped.
                 int divider = line.indexOf('=');
-                if (divider != -1) {
+                if (divider != -1 && currentSection != null) {
                     String key = line.substring(0, divider).trim();
                     String value = line.substring(divider + 1).trim();
                     currentSection.getValue().put(key, value);

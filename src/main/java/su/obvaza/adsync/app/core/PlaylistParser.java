@@ -89,6 +89,10 @@ public class PlaylistParser {
     }
 
     private static Set<DayOfWeek> parseDays(String days) {
+        // A section without days gives null, which means every day.
+        if (days == null) {
+            return null;
+        }
         var parsedDays = new HashSet<DayOfWeek>();
         for (String day : days.split(",")) {
             parsedDays.add(DAYS_MAPPER.get(day));

@@ -28,7 +28,8 @@ public class Timeline {
                 playlistParser.getPlaceholder(),
                 LocalDate.now()
         );
-        this.timelineManager.set(timelineManager);
+        // The replaced manager's scheduler is stopped, so it no longer rebuilds its stale timeline.
+        this.timelineManager.getAndSet(timelineManager).shutdown();
     }
 
     public TimelineManager.TimelineSegment at(LocalDateTime time) {

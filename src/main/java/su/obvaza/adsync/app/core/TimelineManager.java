@@ -142,6 +142,10 @@ public class TimelineManager {
         scheduler.schedule(() -> clearAndBuildNextDay(playlists, placeholder, onDate), delayTillNextBuild, TimeUnit.MILLISECONDS);
     }
 
+    void shutdown() {
+        scheduler.shutdownNow();
+    }
+
     private void clearAndBuildNextDay(final List<Playlist> playlists, final String placeholder, final LocalDate onDate) {
         buildForDay(playlists, placeholder, onDate.plusDays(1));
         // Old entries are removed only after the next day is built. Segments starting from 22:00

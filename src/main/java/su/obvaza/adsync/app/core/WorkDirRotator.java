@@ -65,8 +65,8 @@ public class WorkDirRotator {
             try(BufferedReader reader = Files.newBufferedReader(directory.resolve("TF"))) {
                 transactionFile.load(reader);
             }
-            // Snapshot only when every file hash matches the transaction file
-            if (currentHashTable
+            // Snapshot only when every file hash matches the transaction file and no listed file is missing
+            if (currentHashTable.keySet().containsAll(transactionFile.stringPropertyNames()) && currentHashTable
                     .entrySet()
                     .parallelStream()
                     .noneMatch(entry -> {

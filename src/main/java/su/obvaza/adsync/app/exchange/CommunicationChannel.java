@@ -49,6 +49,8 @@ public class CommunicationChannel {
 
     private Disposable disposable;
 
+    private volatile RSocket socket;
+
     private String host;
 
     private int port;
@@ -105,7 +107,7 @@ public class CommunicationChannel {
                 });
         this.disposable = connectionInt.subscribe((result) -> {
             connectionResult.complete(result);
-        });
+        }, connectionResult::completeExceptionally);
         this.host = host;
         this.port = port;
         return connectionResult;
@@ -117,6 +119,12 @@ public class CommunicationChannel {
         if(disposable1 != null) {
             disposable1.dispose();
         }
+        // Cleared first, so the socket's close hook sees a closed channel and does not reconnect.
+        RSocket socket1 = socket;
+        socket = null;
+        if(socket1 != null) {
+            socket1.dispose();
+        }
     }
 
     private void forceDisposeConnection() {
@@ -126,7 +134,12 @@ public class CommunicationChannel {
     }
 
     private Mono<Boolean> handleConnection(RSocket socket) {
-        socket.onClose().doOnTerminate(this::forceDisposeConnection).subscribe();
+        this.socket = socket;
+        socket.onClose().doOnTerminate(() -> {
+            if(this.socket == socket) {
+                forceDisposeConnection();
+            }
+        }).subscribe();
         log.info("Connection detected");
         return authenticate(socket).map(b -> {
             if(Boolean.TRUE.equals(b)) {

@@ -26,27 +26,28 @@ public class RemoveFsResponder implements FireAndForgetResponder {
 
   @Override
   public byte[] process(ByteBuffer metadata) {
-    try {
-      while (metadata.hasRemaining()) {
-        int size = metadata.getShort();
-        byte[] filenameBytes = new byte[size];
-        metadata.get(filenameBytes);
-        var base = rootDirectory.toAbsolutePath().normalize();
-        var fileForRemove = base.resolve(new String(filenameBytes, StandardCharsets.UTF_8)).normalize();
-        if (!fileForRemove.startsWith(base) || fileForRemove.equals(base)) {
-          log.error("File name is outside the root directory. Skipped");
-          continue;
-        }
+    while (metadata.hasRemaining()) {
+      int size = metadata.getShort();
+      byte[] filenameBytes = new byte[size];
+      metadata.get(filenameBytes);
+      var base = rootDirectory.toAbsolutePath().normalize();
+      var fileForRemove = base.resolve(new String(filenameBytes, StandardCharsets.UTF_8)).normalize();
+      if (!fileForRemove.startsWith(base) || fileForRemove.equals(base)) {
+        log.error("File name is outside the root directory. Skipped");
+        continue;
+      }
+      try {
         log.info("Remove file {}", fileForRemove.toAbsolutePath());
         Files.delete(fileForRemove);
 
-        if (FileUtils.isEmptyDirectory(fileForRemove.getParent().toFile())) {
+        // The root directory itself stays, even when its last file is removed.
+        if (!fileForRemove.getParent().equals(base) && FileUtils.isEmptyDirectory(fileForRemove.getParent().toFile())) {
           log.info("Deleting an empty directory {}", fileForRemove.getParent().toAbsolutePath());
           FileUtils.deleteDirectory(fileForRemove.getParent().toFile());
         }
+      } catch (IOException e) {
+        log.error("Can not delete file. Possibly already removed");
       }
-    } catch (IOException e) {
-      log.error("Can not delete file. Possibly already removed");
     }
     return new byte[0];
   }

@@ -68,7 +68,7 @@ public class RouterMatcher {
             }
           }
           log.error("Unknown route. Request rejected");
-          return RSocket.super.fireAndForget(payload);
+          return Mono.error(new IllegalArgumentException("No route"));
         } finally {
           payload.release();
         }
@@ -90,7 +90,7 @@ public class RouterMatcher {
             }
           }
           log.error("Unknown route. Session closed");
-          return RSocket.super.requestResponse(payload);
+          return Mono.error(new IllegalArgumentException("No route"));
         } finally {
           payload.release();
         }
@@ -123,7 +123,7 @@ public class RouterMatcher {
   // The buffer starts with a one-byte route length followed by the route bytes
   private static boolean isEqualsRoutes(byte[] route,  ByteBuffer buffer) {
     var size = buffer.get();
-    if (size < route.length) {
+    if (size != route.length) {
       return false;
     }
 

@@ -112,16 +112,22 @@ public class UploadFileResponder implements StreamResponder {
       }
 
       log.info("Unload file {} to {}. Content length is {} bytes", filename, rootDir.toAbsolutePath(), filesize);
-      var file = openFile(filename, filesize);
-      return processChunks(frames, file, filename);
+      return processChunks(frames, filename, filesize);
     });
   }
 
-  private Flux<Payload> processChunks(Flux<Payload> frames,
-      AsynchronousFileChannel fileChannel, String filename) {
+  private Flux<Payload> processChunks(Flux<Payload> frames, String filename, long filesize) {
     log.info("Attempt to acquire process lock");
     if (isRunning.compareAndSet(false, true)) {
       log.info("The process lock is captured");
+      // The file is opened, and maybe truncated, only while the lock is held.
+      AsynchronousFileChannel fileChannel;
+      try {
+        fileChannel = openFile(filename, filesize);
+      } catch (RuntimeException e) {
+        isRunning.set(false);
+        throw e;
+      }
       return frames.doOnNext(chunkPayload -> {
             try {
               log.debug("Apply a file chunk. Extract metadata");
