@@ -63,9 +63,9 @@ public class CommunicationChannel {
 
     private final RouterMatcher routerMatcher;
 
-    public CommunicationChannel(String interlayerIdentifier, ProofCalculator proofCalculator, RouterMatcher routerMatcher) {
+    public CommunicationChannel(String deviceId, ProofCalculator proofCalculator, RouterMatcher routerMatcher) {
         this.proofCalculator = proofCalculator;
-        this.connectionPayload = DefaultPayload.create(interlayerIdentifier.getBytes(StandardCharsets.UTF_8));
+        this.connectionPayload = DefaultPayload.create(deviceId.getBytes(StandardCharsets.UTF_8));
         this.routerMatcher = routerMatcher;
     }
 

@@ -45,7 +45,7 @@ public class Registrator {
     this.cryptoContext = cryptoContext;
   }
 
-  public Either<RegistrationError, String> registration(String remoteId,
+  public Either<RegistrationError, String> registration(String deviceId,
       String serverAddress, int port, String contextPath, String name, DeviceType type) {
     var connectedUri = "http://" + serverAddress + ":" + port + contextPath + "/devices/registration";
     log.info("Register on the server using endpoint {}", connectedUri);
@@ -55,8 +55,8 @@ public class Registrator {
     URI uri;
     try {
       var uriBuilder = new URIBuilder(connectedUri);
-      if (remoteId != null) {
-        uriBuilder.addParameter("id", remoteId);
+      if (deviceId != null) {
+        uriBuilder.addParameter("id", deviceId);
       }
       uriBuilder.addParameter("type", type.name());
       uri = uriBuilder.build();

@@ -53,22 +53,22 @@ public class ExchangeService {
      * Регистрация на сервере. Рабочий процесс приложения останавливается до завершения.
      * @return идентификатор устройства или ошибка подключения
      */
-    public Either<ConnectionError, String> connect(String accessKey, String host, int port, String devName, DeviceType deviceType) {
+    public Either<ConnectionError, String> connect(String deviceId, String host, int port, String devName, DeviceType deviceType) {
         try {
             // The running channel is closed before registering. The finally block starts it again,
             // with the new id and host on success or the old settings otherwise.
             stop();
             var reg = new Registrator(cryptoContext);
-            var result = reg.registration(accessKey, host, port, "/ads/api", devName, deviceType);
+            var result = reg.registration(deviceId, host, port, "/ads/api", devName, deviceType);
             return result.fold(err -> {
                 if (err instanceof Registrator.RegistrationError.ServerAccessError) {
                     return Either.left(new ConnectionError.ServerNoAvailable());
                 } else if (err instanceof Registrator.RegistrationError.SecretExchangeError) {
                     return Either.left(new ConnectionError.KeyError());
                 } else if (err instanceof Registrator.RegistrationError.AlreadyExistError) {
-                    // On AlreadyExistError the access key is returned in place of a device id, and
-                    // no properties are stored.
-                    return Either.right(accessKey);
+                    // On AlreadyExistError the given device id is returned, and no properties are
+                    // stored.
+                    return Either.right(deviceId);
                 } else if (err instanceof Registrator.RegistrationError.LicenceRestrict) {
                     return Either.left(new ConnectionError.LicenceLimit());
                 }
