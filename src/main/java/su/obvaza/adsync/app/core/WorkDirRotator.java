@@ -65,13 +65,14 @@ public class WorkDirRotator {
             try(BufferedReader reader = Files.newBufferedReader(directory.resolve("TF"))) {
                 transactionFile.load(reader);
             }
-            // Snapshot only when every file hash matches the transaction file and no listed file is missing
+            // Snapshot only when every file hash matches the transaction file and no listed file is
+            // missing
             if (currentHashTable.keySet().containsAll(transactionFile.stringPropertyNames()) && currentHashTable
                     .entrySet()
                     .parallelStream()
                     .noneMatch(entry -> {
-                        String tf_hash = transactionFile.getProperty(entry.getKey(), null);
-                        return !entry.getValue().equals(tf_hash);
+                        String tfHash = transactionFile.getProperty(entry.getKey(), null);
+                        return !entry.getValue().equals(tfHash);
                     })) {
                 Path dirty = workPathDirty();
                 FileUtils.deleteDirectory(dirty.toFile());

@@ -44,30 +44,30 @@ public class HashTableResponder implements RequestResponder {
             log.error("There is a problem accessing directory {}, it may have been deleted, moved, or the access rights have been changed.", path);
             throw new IllegalStateException("", e);
         }
-        int fillLength  = 0;
-        for(Path path1 : paths) {
-            String relativizePattern = FilenameUtils.separatorsToUnix(path.relativize(path1).toString());
-            String fileSunHash = XXHashCalculator.getXXHash(path1.toFile());
-            fillLength += relativizePattern.getBytes(StandardCharsets.UTF_8).length + 2 +
-                    fileSunHash.getBytes(StandardCharsets.UTF_8).length + 2;
+        int fillLength = 0;
+        for(Path file : paths) {
+            String relativePath = FilenameUtils.separatorsToUnix(path.relativize(file).toString());
+            String fileHash = XXHashCalculator.getXXHash(file.toFile());
+            fillLength += relativePath.getBytes(StandardCharsets.UTF_8).length + 2 +
+                    fileHash.getBytes(StandardCharsets.UTF_8).length + 2;
         }
         // Each entry: 2-byte path length, path, 2-byte hash length, hash
         byte[] array = new byte[fillLength];
         int offset = 0;
-        for(Path path1 : paths) {
-            String relativizePattern = path.relativize(path1).toString();
-            byte[] pattern = FilenameUtils.separatorsToUnix(relativizePattern)
+        for(Path file : paths) {
+            String relativePath = path.relativize(file).toString();
+            byte[] pathBytes = FilenameUtils.separatorsToUnix(relativePath)
                     .getBytes(StandardCharsets.UTF_8);
-            String fileSunHash = XXHashCalculator.getXXHash(path1.toFile());
-            byte[] sumHash = fileSunHash.getBytes(StandardCharsets.UTF_8);
-            array[offset++] = (byte) (pattern.length >> 8);
-            array[offset++] = (byte) (pattern.length);
-            System.arraycopy(pattern, 0, array, offset, pattern.length);
-            offset += pattern.length;
-            array[offset++] = (byte) (sumHash.length >> 8);
-            array[offset++] = (byte) (sumHash.length);
-            System.arraycopy(sumHash, 0, array, offset, sumHash.length);
-            offset += sumHash.length;
+            String fileHash = XXHashCalculator.getXXHash(file.toFile());
+            byte[] hashBytes = fileHash.getBytes(StandardCharsets.UTF_8);
+            array[offset++] = (byte) (pathBytes.length >> 8);
+            array[offset++] = (byte) (pathBytes.length);
+            System.arraycopy(pathBytes, 0, array, offset, pathBytes.length);
+            offset += pathBytes.length;
+            array[offset++] = (byte) (hashBytes.length >> 8);
+            array[offset++] = (byte) (hashBytes.length);
+            System.arraycopy(hashBytes, 0, array, offset, hashBytes.length);
+            offset += hashBytes.length;
         }
         return array;
     }

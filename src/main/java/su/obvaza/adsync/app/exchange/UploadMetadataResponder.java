@@ -85,11 +85,11 @@ public class UploadMetadataResponder implements RequestResponder {
             // Example: a 25000-byte file gives ceil(2.44) = 3 blocks at offsets 0, 10240 and
             // 20480, the last one 4520 bytes long. An empty file gives 0 blocks, so the response
             // holds only the name.
-            var blocAmount = (int) Math.ceil((double)fileSize/BLOCK_SIZE);
+            var blockCount = (int) Math.ceil((double)fileSize/BLOCK_SIZE);
             log.info("File name {}. File size {} bytes. Block size {} bytes. Number of blocks {}",
-                    fileName, fileSize, BLOCK_SIZE, blocAmount);
+                    fileName, fileSize, BLOCK_SIZE, blockCount);
 
-            for (int i=0; i<blocAmount; i++) {
+            for (int i=0; i<blockCount; i++) {
                 long offset = (long) i *BLOCK_SIZE;
                 long remainingBytes = fileSize - offset;
                 // The last block is shorter than BLOCK_SIZE when the file size is not a multiple
