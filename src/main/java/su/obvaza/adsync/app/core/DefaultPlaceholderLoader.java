@@ -25,7 +25,7 @@ public class DefaultPlaceholderLoader {
         // A file already at this path is kept as is and never overwritten, so it can be replaced
         // on disk by hand.
         if (!path.toFile().exists()) {
-            try (var placeholderIn = DefaultPlaceholderLoader.class.getResourceAsStream("/images/obvaza_logo.png");) {
+            try (var placeholderIn = DefaultPlaceholderLoader.class.getResourceAsStream("/images/obvaza_logo.png")) {
                 // Создаем файл, перезаписывая его если он существует.
                 path.toFile().createNewFile();
                 // REPLACE_EXISTING is needed because the line above has just created the empty

@@ -21,7 +21,7 @@ import lombok.extern.slf4j.Slf4j;
 @Slf4j
 public class PlaylistParser {
 
-    private static final DateTimeFormatter L_DATE_FORMATTER = DateTimeFormatter.ofPattern("dd.MM.yyyy");
+    private static final DateTimeFormatter DATE_FORMATTER = DateTimeFormatter.ofPattern("dd.MM.yyyy");
     /**
      * Keys must match exactly, so days are written as comma-separated English abbreviations
      * without spaces, e.g. "Mon,Wed,Fri".
@@ -63,7 +63,7 @@ public class PlaylistParser {
             } else {
                 playlistId = sectionKey.substring(0, sectionSeparator);
             }
-            trackId = sectionSeparator != -1 ? sectionKey.substring(sectionSeparator + 1) : new String();
+            trackId = sectionSeparator != -1 ? sectionKey.substring(sectionSeparator + 1) : "";
             // Playlist and track sections share one map entry per playlist id, so both fill the
             // same Playlist object.
             var playlist = playlists.computeIfAbsent(playlistId, key -> new Playlist());
@@ -73,8 +73,8 @@ public class PlaylistParser {
                 playlist.setId(playlistId);
                 // The literal "unlimited" turns a bound into null, meaning no limit. Dates use
                 // dd.MM.yyyy and times use the ISO form, such as 08:30.
-                playlist.setStartDate("unlimited".equals(sectionValues.get("startDate")) ? null : LocalDate.parse(sectionValues.get("startDate"), L_DATE_FORMATTER));
-                playlist.setEndDate("unlimited".equals(sectionValues.get("endDate")) ? null : LocalDate.parse(sectionValues.get("endDate"), L_DATE_FORMATTER));
+                playlist.setStartDate("unlimited".equals(sectionValues.get("startDate")) ? null : LocalDate.parse(sectionValues.get("startDate"), DATE_FORMATTER));
+                playlist.setEndDate("unlimited".equals(sectionValues.get("endDate")) ? null : LocalDate.parse(sectionValues.get("endDate"), DATE_FORMATTER));
                 playlist.setStartTime("unlimited".equals(sectionValues.get("startTime")) ? null : LocalTime.parse(sectionValues.get("startTime")));
                 playlist.setEndTime("unlimited".equals(sectionValues.get("endTime")) ? null : LocalTime.parse(sectionValues.get("endTime")));
                 playlist.setDays(parseDays(sectionValues.get("days")));

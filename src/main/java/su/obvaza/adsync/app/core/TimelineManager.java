@@ -170,7 +170,7 @@ public class TimelineManager {
             // Zero duration, as for the placeholder, gives one segment covering the whole slot.
             var endTime = track.duration() > 0 ? start.plusSeconds(track.duration()) : end;
             var segment = new TimelineSegment(start, endTime, track);
-            log.trace("Timeline segment created. Play from {} to {}. File {}", segment.startTime().toString(), segment.endTime().toString(), segment.track().path());
+            log.trace("Timeline segment created. Play from {} to {}. File {}", segment.startTime(), segment.endTime(), segment.track().path());
             timeline.put(start, segment);
             start = endTime;
             trackIndex++;

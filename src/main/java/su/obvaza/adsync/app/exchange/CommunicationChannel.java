@@ -105,9 +105,7 @@ public class CommunicationChannel {
                     log.warn("Connection aborted: {}", e.getMessage());
                     log.debug("", e);
                 });
-        this.disposable = connectionInt.subscribe((result) -> {
-            connectionResult.complete(result);
-        }, connectionResult::completeExceptionally);
+        this.disposable = connectionInt.subscribe(connectionResult::complete, connectionResult::completeExceptionally);
         this.host = host;
         this.port = port;
         return connectionResult;
@@ -115,15 +113,14 @@ public class CommunicationChannel {
 
     public void close() {
         state.set(ConnectionState.CLOSED);
-        Disposable disposable1 = disposable;
-        if(disposable1 != null) {
-            disposable1.dispose();
+        if(disposable != null) {
+            disposable.dispose();
         }
         // Cleared first, so the socket's close hook sees a closed channel and does not reconnect.
-        RSocket socket1 = socket;
+        RSocket closing = socket;
         socket = null;
-        if(socket1 != null) {
-            socket1.dispose();
+        if(closing != null) {
+            closing.dispose();
         }
     }
 

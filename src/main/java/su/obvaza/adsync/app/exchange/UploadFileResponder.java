@@ -143,7 +143,7 @@ public class UploadFileResponder implements StreamResponder {
               chunkPayload.release();
             }
           })
-          .map((Payload chunkPayload) -> DefaultPayload.create(new byte[]{1}))
+          .map(chunkPayload -> DefaultPayload.create(new byte[]{1}))
           .doFinally(t -> finish(fileChannel, filename, t)).doOnError(e -> log.error("", e));
     }
     log.info("The process is busy");
