@@ -131,12 +131,12 @@ public class PlayerActivity extends AppCompatActivity {
             // Pre-R path: IMMERSIVE_STICKY lets a swipe show the bars briefly, as
             // BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE does above.
             getWindow().getDecorView().setSystemUiVisibility(
-                    android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-                            | android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
-                            | android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                            | android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                            | android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                            | android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                            | View.SYSTEM_UI_FLAG_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                            | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
             );
         }
     }
@@ -204,7 +204,7 @@ public class PlayerActivity extends AppCompatActivity {
 
     private void goToConnectionForm() {
         Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("show_connection_form", true);
+        intent.putExtra(MainActivity.EXTRA_SHOW_CONNECTION_FORM, true);
         // Reuses an existing MainActivity instead of stacking a new one, and this activity is
         // finished.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -411,7 +411,7 @@ public class PlayerActivity extends AppCompatActivity {
         // Without an available, non-empty TextureView nothing is captured and the overlay is
         // hidden.
         if (!(surfaceView instanceof TextureView) || !((TextureView) surfaceView).isAvailable()
-                || ((TextureView) surfaceView).getWidth() <= 0 || ((TextureView) surfaceView).getHeight() <= 0) {
+                || surfaceView.getWidth() <= 0 || surfaceView.getHeight() <= 0) {
             hideFrozenFrame();
             return;
         }

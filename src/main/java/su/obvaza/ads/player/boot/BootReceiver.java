@@ -44,7 +44,7 @@ public class BootReceiver extends BroadcastReceiver {
             mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             mainIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            mainIntent.putExtra("show_connection_form", false);
+            mainIntent.putExtra(MainActivity.EXTRA_SHOW_CONNECTION_FORM, false);
             mainIntent.putExtra("root_dir", handler.getHomeDirectory().getRootDir().toString());
             context.startActivity(mainIntent);
             
