@@ -86,14 +86,13 @@ public class MainActivity extends AppCompatActivity {
         showError("Ошибка ввода");
         return;
       }
-      String port = textOf(portInput);
       // Disabled so a second tap cannot start a parallel connect. Every outcome re-enables it on
       // the UI thread.
       connectButton.setEnabled(false);
       connect(
           handler.getHomeDirectory().getProperties().getDeviceId(),
           textOf(hostInput),
-          port,
+          textOf(portInput),
           textOf(passwordInput),
           textOf(nameInput)
       );

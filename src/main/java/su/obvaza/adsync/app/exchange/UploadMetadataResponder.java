@@ -120,7 +120,7 @@ public class UploadMetadataResponder implements RequestResponder {
         // Seed 0, the same seed XXHashCalculator uses for whole-file hashes.
         int seed = 0;
         var hashObj = factory.hash64();
-        long hash =  hashObj.hash(data, 0, data.length, seed);
+        long hash = hashObj.hash(data, 0, data.length, seed);
         return Long.toHexString(hash);
     }
 }
